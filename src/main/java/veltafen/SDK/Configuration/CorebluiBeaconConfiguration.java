@@ -574,6 +574,8 @@ public final class CorebluiBeaconConfiguration {
 
 
     public void updateFirmware(Activity activity) {
+        updatingFirmware = true;
+        requestFirmwareUpdate();
     }
 
     /**

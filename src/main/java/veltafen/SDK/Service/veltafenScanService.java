@@ -22,9 +22,9 @@ import veltafen.SDK.Beacons.AnyBeacon;
 import veltafen.SDK.Beacons.BeaconParser;
 import veltafen.SDK.Beacons.iBeacon;
 import veltafen.SDK.VeltafenDevice.Region;
-import veltafen.SDK.storage.BeaconRecord;
-import veltafen.SDK.storage.BeaconRecordStore;
-import veltafen.SDK.storage.BeaconRecordStoreApi;
+import veltafen.SDK.database.BeaconRecord;
+import veltafen.SDK.database.BeaconRecordStore;
+import veltafen.SDK.database.BeaconRecordStoreApi;
 import veltafen.SDK.util.BeaconMap;
 import veltafen.SDK.util.VeltafenLog;
 import veltafen.SDK.util.HttpClient;
@@ -170,6 +170,10 @@ public class veltafenScanService extends Service {
                 scanning = true;
                 // initialize must run before scanning, since startScan needs the adapter.
                 initialize();
+                if (scanType == scanTypeRegion) {
+                    regionMonitoringThread = new RegionMonitoringThread();
+                    regionMonitoringThread.start();
+                }
                 beginScanCycle();
             }
 
@@ -627,12 +631,10 @@ public class veltafenScanService extends Service {
     };
 
     /**
-     * Stops the LE scan and clears the scanning flag.
+     * Stops the LE scan. The scanning flag is left to the callers, so the scan loops that restart
+     * the scan keep running.
      */
     private void stopScan2() {
-        // The scan loops in runPeriodicScan and runResetScanLoop and the health thread all read
-        // this flag.
-        scanning = false;
         if (bluetoothAdapter != null){
             bluetoothAdapter.stopLeScan(scanCallback);
             Log.d(logTag, "FromService StopLE");
@@ -732,21 +734,21 @@ public class veltafenScanService extends Service {
     }
 
     /**
-     * Uploads stored scan records, skipping MACs returned by getProhibitedRecords. Only status 1
+     * Uploads stored scan records, skipping MACs returned by getRecordsOlderThan. Only status 1
      * counts as success, which marks the records sent and deletes them by id; any other status
      * reinserts them.
      */
     private void sendScanRecords(){
         BeaconRecordStoreApi records = BeaconRecordStore.create(getApplicationContext());
         // 1000*60*5 = 300,000 ms.
-        BeaconMap<String, BeaconRecord> prohibated = records.getProhibitedRecords(1000*60*5);
+        BeaconMap<String, BeaconRecord> prohibated = records.getRecordsOlderThan(1000*60*5);
         VeltafenLog.debug("DbDebug", "Inserting Prohibated records" + prohibated.size());
-        BeaconMap<String, BeaconRecord> scanRecords = records.getScanRecords();
+        BeaconMap<String, BeaconRecord> scanRecords = records.getRecords();
         VeltafenLog.debug("DbDebug", "Total Scan records" + scanRecords.size());
         //Remove the prohibated records
         for(BeaconRecord model : scanRecords.values()){
-            if(prohibated.containsKey(model.getMacAddress()))
-                scanRecords.removeEntry(model.getMacAddress());
+            if(prohibated.containsKey(model.getMac()))
+                scanRecords.removeEntry(model.getMac());
         }
         VeltafenLog.debug("DbDebug", "Total Scan records after removal to send" + scanRecords.size());
         if(scanRecords.size()>0){
@@ -778,7 +780,7 @@ public class veltafenScanService extends Service {
                 if(rsp.status == 1){
                     VeltafenLog.debug("DbDebug", "Total Scan records sent" + scanRecords.size());
                     //Remove the sent Records
-                    records.saveSentRecords(scanRecords.values());
+                    records.insertProhibitedRecords(scanRecords.values());
                     //Delet the recordes
                     List<Long> list = new ArrayList<>();
                     for (BeaconRecord model : scanRecords.values()) {
