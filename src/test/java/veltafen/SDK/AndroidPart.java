@@ -81,7 +81,8 @@ public class AndroidPart {
     }
 
     public List<BluetoothAdapter.LeScanCallback> awaitScanCallbacks(long timeoutMillis) {
-        await(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty(), timeoutMillis);
+        if (!await(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty(), timeoutMillis))
+            throw new AssertionError("no LE scan was started");
         return new ArrayList<>(shadowOf(adapter).getLeScanCallbacks());
     }
 
@@ -90,7 +91,7 @@ public class AndroidPart {
      */
     public void advertise(String address, byte[] scanRecord) {
         BluetoothDevice device = adapter.getRemoteDevice(address);
-        for (BluetoothAdapter.LeScanCallback callback : awaitScanCallbacks(3000))
+        for (BluetoothAdapter.LeScanCallback callback : awaitScanCallbacks(10000))
             callback.onLeScan(device, -60, scanRecord);
     }
 

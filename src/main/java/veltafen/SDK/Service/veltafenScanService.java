@@ -870,6 +870,8 @@ public class veltafenScanService extends Service {
                         }
                     }else{
                         VeltafenLog.debug("HealthMonitoringThread", "Exit due to Active scanning");
+                        // The active scan gathers the records meanwhile; look again after an interval.
+                        sleepThread(sleepMillis);
                     }
                 VeltafenLog.debug("HealthMonitoringThread", "loop Finish");
             }

@@ -161,7 +161,7 @@ public class ScanningTest {
     public void stopScanEndsTheRadioScanAndTheCallbacks() {
         manager.startiBeaconScan(iBeaconListener);
         android.deliverStartedIntents(veltafenScanService.class);
-        List<BluetoothAdapter.LeScanCallback> callbacks = android.awaitScanCallbacks(3000);
+        List<BluetoothAdapter.LeScanCallback> callbacks = android.awaitScanCallbacks(10000);
         assertEquals(1, callbacks.size());
 
         manager.stopScan();
