@@ -102,8 +102,9 @@ public class BatteryMonitoringTest {
         assertTrue(first.get("timeStamp").getAsLong() > 0);
         assertTrue(first.get("voltage").getAsDouble() > 2.9);
 
-        assertTrue(store.getRecords().isEmpty());
-        assertEquals(macs(health), store.getRecordsOlderThan(60000).keySet());
+        // The server has the body before the service has its answer.
+        assertTrue(await(() -> store.getRecords().isEmpty()
+                && store.getRecordsOlderThan(60000).keySet().equals(macs(health)), 5000));
     }
 
     @Test
