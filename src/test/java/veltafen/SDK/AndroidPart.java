@@ -21,6 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import veltafen.SDK.Beacons.AnyBeacon;
+import veltafen.SDK.Beacons.iBeacon;
 import veltafen.SDK.VeltafenDevice.VeltafenDeviceManager;
 
 /**
@@ -35,6 +37,10 @@ public class AndroidPart {
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+    /**
+     * What the app's listeners below were given.
+     */
+    public final List<Object> found = java.util.Collections.synchronizedList(new ArrayList<>());
     private ServiceController<? extends Service> controller;
     private int startId;
 
@@ -49,6 +55,30 @@ public class AndroidPart {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION);
     }
+
+    public final VeltafenDeviceManager.iBeaconListener iBeaconListener = new VeltafenDeviceManager.iBeaconListener() {
+        @Override
+        public void oniBeaconFound(iBeacon beacon) {
+            found.add(beacon);
+        }
+
+        @Override
+        public void onException(Exception exp) {
+            found.add(exp);
+        }
+    };
+
+    public final VeltafenDeviceManager.AnyBeaconListener anyBeaconListener = new VeltafenDeviceManager.AnyBeaconListener() {
+        @Override
+        public void onAnyBeaconFound(AnyBeacon anyBeacon) {
+            found.add(anyBeacon);
+        }
+
+        @Override
+        public void onException(Exception exp) {
+            found.add(exp);
+        }
+    };
 
     private static void setStatic(Class<?> cls, String field, Object value) throws Exception {
         java.lang.reflect.Field f = cls.getDeclaredField(field);

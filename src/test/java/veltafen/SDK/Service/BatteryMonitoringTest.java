@@ -43,7 +43,6 @@ public class BatteryMonitoringTest {
     private final VeltafenDeviceManager manager = VeltafenDeviceManager.getInstance(android.app);
     private final BeaconRecordStoreApi store = BeaconRecordStore.create(android.app);
     private final HealthServer server = new HealthServer(0);
-    private final List<Object> found = Collections.synchronizedList(new ArrayList<>());
 
     public BatteryMonitoringTest() throws Exception {
         ServerConfig.baseUrl = "http://127.0.0.1:" + server.getPort();
@@ -63,17 +62,6 @@ public class BatteryMonitoringTest {
         android.app.startService(intent);
         android.deliverStartedIntents(veltafenScanService.class);
     }
-
-    private final VeltafenDeviceManager.iBeaconListener iBeaconListener = new VeltafenDeviceManager.iBeaconListener() {
-        @Override
-        public void oniBeaconFound(iBeacon beacon) {
-            found.add(beacon);
-        }
-
-        @Override
-        public void onException(Exception exp) {
-        }
-    };
 
     private static Set<String> macs(JsonArray records) {
         Set<String> macs = new HashSet<>();
@@ -111,12 +99,12 @@ public class BatteryMonitoringTest {
     public void recordsFromAnActiveScanStayWhenTheServerIsDown() {
         server.stop();
         startService(veltafenScanService.actionBatteryMonitoring, 0);
-        manager.startiBeaconScan(iBeaconListener);
+        manager.startiBeaconScan(android.iBeaconListener);
         android.deliverStartedIntents(veltafenScanService.class);
         android.advertise("AA:00:00:00:00:01", veltafenRecord(UUID_A, 1, 2, 2950, true));
-        assertTrue(await(() -> found.size() == 1, 3000));
+        assertTrue(await(() -> android.found.size() == 1, 3000));
         android.advertise("AA:00:00:00:00:02", veltafenRecord(UUID_A, 1, 3, 3010, true));
-        assertTrue(await(() -> found.size() == 2, 3000));
+        assertTrue(await(() -> android.found.size() == 2, 3000));
 
         manager.stopScan();
         android.deliverStartedIntents(veltafenScanService.class);

@@ -33,7 +33,7 @@ public class ScanningTest {
 
     private final AndroidPart android = new AndroidPart();
     private final VeltafenDeviceManager manager = VeltafenDeviceManager.getInstance(android.app);
-    private final List<Object> found = new ArrayList<>();
+    private final List<Object> found = android.found;
 
     public ScanningTest() throws Exception {
     }
@@ -43,30 +43,6 @@ public class ScanningTest {
         manager.stopScan();
         android.deliverStartedIntents(veltafenScanService.class);
     }
-
-    private final VeltafenDeviceManager.iBeaconListener iBeaconListener = new VeltafenDeviceManager.iBeaconListener() {
-        @Override
-        public void oniBeaconFound(iBeacon beacon) {
-            found.add(beacon);
-        }
-
-        @Override
-        public void onException(Exception exp) {
-            fail(exp.toString());
-        }
-    };
-
-    private final VeltafenDeviceManager.AnyBeaconListener anyBeaconListener = new VeltafenDeviceManager.AnyBeaconListener() {
-        @Override
-        public void onAnyBeaconFound(AnyBeacon anyBeacon) {
-            found.add(anyBeacon);
-        }
-
-        @Override
-        public void onException(Exception exp) {
-            fail(exp.toString());
-        }
-    };
 
     private final VeltafenDeviceManager.IBeaconsInRegionListner regionListener = new VeltafenDeviceManager.IBeaconsInRegionListner() {
         @Override
@@ -87,7 +63,7 @@ public class ScanningTest {
 
     @Test
     public void allBeaconScanReportsEveryAdvertisement() {
-        manager.startAllBeaconScan(anyBeaconListener);
+        manager.startAllBeaconScan(android.anyBeaconListener);
         android.deliverStartedIntents(veltafenScanService.class);
 
         android.advertise("AA:00:00:00:00:01", iBeaconRecord(UUID_A, 1, 2));
@@ -105,10 +81,10 @@ public class ScanningTest {
 
     @Test
     public void iBeaconScanReportsIBeaconsOnlyAndRefusesASecondKindOfScan() {
-        manager.startiBeaconScan(iBeaconListener);
+        manager.startiBeaconScan(android.iBeaconListener);
         android.deliverStartedIntents(veltafenScanService.class);
         try {
-            manager.startAllBeaconScan(anyBeaconListener);
+            manager.startAllBeaconScan(android.anyBeaconListener);
             fail("a second kind of scan was started");
         } catch (IllegalStateException expected) {
         }
@@ -159,7 +135,7 @@ public class ScanningTest {
 
     @Test
     public void stopScanEndsTheRadioScanAndTheCallbacks() {
-        manager.startiBeaconScan(iBeaconListener);
+        manager.startiBeaconScan(android.iBeaconListener);
         android.deliverStartedIntents(veltafenScanService.class);
         List<BluetoothAdapter.LeScanCallback> callbacks = android.awaitScanCallbacks(10000);
         assertEquals(1, callbacks.size());
