@@ -12,8 +12,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -31,7 +29,7 @@ public class HealthServer {
     public HealthServer(int port) throws java.io.IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
-            String body = read(exchange.getRequestBody());
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             JsonObject health = parse(body);
             int status = health == null ? 0 : 1;
             if (health != null) {
@@ -84,15 +82,6 @@ public class HealthServer {
         } catch (RuntimeException e) {
             return null;
         }
-    }
-
-    private static String read(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        int n;
-        while ((n = in.read(buffer)) != -1)
-            bytes.write(buffer, 0, n);
-        return bytes.toString(StandardCharsets.UTF_8);
     }
 
     public static void main(String[] args) throws Exception {

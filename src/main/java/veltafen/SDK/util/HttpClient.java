@@ -23,7 +23,6 @@ public class HttpClient {
 
     public static class HttpResponse {
         public int status = STATUS_FAILED;
-        public String body;
     }
 
     public HttpResponse post(String url, JSONObject body) {
@@ -45,8 +44,7 @@ public class HttpClient {
                 VeltafenLog.error(logTag, "POST " + url + " answered HTTP " + code);
                 return response;
             }
-            response.body = read(connection.getInputStream());
-            response.status = new JSONObject(response.body).optInt("status", STATUS_FAILED);
+            response.status = new JSONObject(read(connection.getInputStream())).optInt("status", STATUS_FAILED);
         } catch (Exception e) {
             VeltafenLog.error(logTag, "POST " + url + " failed: " + e);
         } finally {
