@@ -110,6 +110,14 @@ public class AndroidPart {
         return cls.cast(controller.get());
     }
 
+    /**
+     * The system destroying the service; a later start creates a new one.
+     */
+    public void destroy() {
+        controller.destroy();
+        controller = null;
+    }
+
     public List<BluetoothAdapter.LeScanCallback> awaitScanCallbacks(long timeoutMillis) {
         if (!await(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty(), timeoutMillis))
             throw new AssertionError("no LE scan was started");

@@ -250,7 +250,7 @@ public final class CorebluiBeaconConfiguration {
         VeltafenDeviceManager.getInstance(context).stopScan();
         // Only turns Bluetooth on if an adapter exists and is off.
         enableBluetooth(context);
-        return instance == null ? new CorebluiBeaconConfiguration(context, device, callback) : instance;
+        return instance == null ? instance = new CorebluiBeaconConfiguration(context, device, callback) : instance;
     }
 
     private static void enableBluetooth(Context context) {
@@ -409,7 +409,8 @@ public final class CorebluiBeaconConfiguration {
                             callback.onConnectTimeoutReady(connectTimeout2);
                             callback.onRssiReady(rssi);
                             callback.onUuidReady(uuid.toString());
-
+                            handler.removeCallbacks(timeoutTask);
+                            return;
                         } else {
                             callback.onCharacteristicsWrite(new CharacteristicsResponce());
                             Log.d(logTag, "verify Failed");
@@ -514,6 +515,7 @@ public final class CorebluiBeaconConfiguration {
      */
     public void onDestroy() {
         LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+        handler.removeCallbacks(timeoutTask);
         // The DFU listener stays registered while a firmware update runs, so onDfuCompleted and
         // onError can still reconnect afterwards.
         if (!updatingFirmware)
@@ -748,12 +750,12 @@ public final class CorebluiBeaconConfiguration {
             }
             busy = true;
             binder.writeAllCharacterstics();
-            // Stored in device units (interval already scaled) so the read-back comparison
-            // matches.
-            lastCharacteristic = new CorebluiBeaconCharacteristic(majorI, minorI, rssiI, uuidI, txPowerI, intervalI, connectableTimeI);
+            // Stored in device units, as written (interval scaled and truncated), so the read-back
+            // comparison matches.
+            lastCharacteristic = new CorebluiBeaconCharacteristic(majorI, minorI, rssiI, uuidI, txPowerI, tempInt, connectableTimeI);
             writePending = true;
-            // Cancelled when verification succeeds or fails, or when a disconnect reports the
-            // failure first.
+            // Cancelled when verification succeeds or fails, when a disconnect reports the
+            // failure first, or at onDestroy.
             handler.postDelayed(timeoutTask, 15000);
         }
 

@@ -247,7 +247,8 @@ public class veltafenScanService extends Service {
                     //Save State
                     scanServiceState.setBatteryMonitoring(true);
                     scanServiceState.setBatteryMonitoringInterval(hrz);
-                    if (healthMonitoring == null) {
+                    // A thread whose monitoring was stopped ends, so a new one takes its place.
+                    if (healthMonitoring == null || !healthMonitoring.isRunning()) {
                         VeltafenLog.debug("HealthMonitoring", "Thread Started");
                         healthMonitoring = new HealthMonitoring();
                         healthMonitoring.setSleepTime(hrz);
@@ -280,11 +281,17 @@ public class veltafenScanService extends Service {
                 // if battery monitoring is enabled then put all collected data in the processing queue
                 beaconMap.clear();
                 enteredRegions.clear();
-                // Collected health records are stored first, then pending ones are uploaded.
+                // Collected health records are stored first, then pending ones are uploaded, off
+                // the main thread.
                 if(batteryMonitoring){
-                    BeaconRecordStoreApi con = BeaconRecordStore.create(getApplicationContext());
-                    con.insertRecords(scanRecordMap.values());
-                    sendScanRecords();
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            BeaconRecordStoreApi con = BeaconRecordStore.create(getApplicationContext());
+                            con.insertRecords(scanRecordMap.values());
+                            sendScanRecords();
+                        }
+                    }).start();
                 }
                 break;
 
@@ -538,6 +545,8 @@ public class veltafenScanService extends Service {
             if(indexOfRegion(r, currentRegions) == -1){
                 //Regions no longer equal -- User had exited a region.
                 enteredRegions.remove(itr);
+                // The next region has moved into this index.
+                itr--;
                 removedRegions.add(r);
                 VeltafenLog.debug("RegionMonitoringBroadcast", "notifyRemoved");
             }
@@ -650,6 +659,10 @@ public class veltafenScanService extends Service {
         Log.d("OnDestory", build.toString());
         scanning = false;
         stopScan2();
+        if (healthMonitoring != null)
+            healthMonitoring.stopMonitoring();
+        if (regionMonitoringThread != null)
+            regionMonitoringThread.stopThread();
         bluetoothAdapter = null;
         // stopScan2 must run first, because stopLeScan needs the same callback instance that was
         // registered.

@@ -105,7 +105,7 @@ public class VeltafenDeviceManager {
 
 					// Within one update, exits are reported before entries.
 					ArrayList<Region> exit = (ArrayList<Region>) data.getSerializable("veltafen.SDK.ACTION_EXTRA_LIST_NOTIFY_REMOVE");
-					if(exit != null)
+					if(exit != null && regionListener != null)
 					{
 						for (Region r:exit) {
 							VeltafenLog.log("DMRegionMonitoring","Exit Region:"+r.getName());
@@ -114,7 +114,7 @@ public class VeltafenDeviceManager {
 					}
 
 					ArrayList<Region> enter = (ArrayList<Region>) data.getSerializable("veltafen.SDK.ACTION_EXTRA_LIST_NOTIFY_ADD");
-					if(enter != null)
+					if(enter != null && regionListener != null)
 					{
 						for (Region r:enter) {
 							VeltafenLog.log("DMRegionMonitoring","Enter Region:"+r.getName());

@@ -89,8 +89,9 @@ public class BeaconRecordStore extends HealthRecordDbHelper implements BeaconRec
                     // colliding.
                     records.put(model.getMac(), model);
                 } while (cursor.moveToNext());
-                close();
             }
+            cursor.close();
+            close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -144,6 +145,7 @@ public class BeaconRecordStore extends HealthRecordDbHelper implements BeaconRec
                 // rawQuery runs a DELETE only when the cursor is stepped, and getCount forces that
                 // execution.
                 cursor.getCount();
+                cursor.close();
                 close();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -160,6 +162,7 @@ public class BeaconRecordStore extends HealthRecordDbHelper implements BeaconRec
             Cursor cursor  = getWritableDatabase().rawQuery(sql, null);
             // Forces the DELETE to execute, as in deleteOlderThan.
             cursor.getCount();
+            cursor.close();
             close();
 
         } catch (Exception e) {

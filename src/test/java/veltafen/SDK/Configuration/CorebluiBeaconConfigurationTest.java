@@ -2,6 +2,7 @@ package veltafen.SDK.Configuration;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,8 +148,11 @@ public class CorebluiBeaconConfigurationTest {
 
     @Test
     public void connectReadsTheTag() {
+        // A second getInstance gives the same configuration, so each callback comes once.
+        final CorebluiBeaconConfiguration first = CorebluiBeaconConfiguration.getInstance(app, device, callback);
         connect(tagService, "FCP032A611,CB Tag,R2,true,false");
 
+        assertSame(first, configuration);
         assertEquals("state 1|" + readValues + "|info CB Tag FCP032A611 R2 true false", joined());
     }
 

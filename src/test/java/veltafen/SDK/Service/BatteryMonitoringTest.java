@@ -2,6 +2,7 @@ package veltafen.SDK.Service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static veltafen.SDK.AndroidPart.UUID_A;
 import static veltafen.SDK.AndroidPart.UUID_B;
 import static veltafen.SDK.AndroidPart.await;
@@ -18,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -71,6 +74,9 @@ public class BatteryMonitoringTest {
 
     @Test
     public void aHealthCycleUploadsTheTagsRecordsAndMovesThemToProhibited() {
+        // Monitoring stopped and started again runs its cycles anew.
+        startService(veltafenScanService.actionBatteryMonitoring, 30000);
+        startService(veltafenScanService.actionStopBatteryMonitoring, 0);
         startService(veltafenScanService.actionBatteryMonitoring, 30000);
 
         // The cycle sleeps 10 s, then scans for 10 s with its own callback.
@@ -96,9 +102,11 @@ public class BatteryMonitoringTest {
     }
 
     @Test
-    public void recordsFromAnActiveScanStayWhenTheServerIsDown() {
+    public void recordsFromAnActiveScanStayWhenTheServerDoesNotAnswer() throws Exception {
         server.stop();
-        startService(veltafenScanService.actionBatteryMonitoring, 0);
+        final ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        ServerConfig.baseUrl = "http://127.0.0.1:" + silent.getLocalPort();
+        startService(veltafenScanService.actionBatteryMonitoring, 30000);
         manager.startiBeaconScan(android.iBeaconListener);
         android.deliverStartedIntents(veltafenScanService.class);
         android.advertise("AA:00:00:00:00:01", veltafenRecord(UUID_A, 1, 2, 2950, true));
@@ -106,10 +114,19 @@ public class BatteryMonitoringTest {
         android.advertise("AA:00:00:00:00:02", veltafenRecord(UUID_A, 1, 3, 3010, true));
         assertTrue(await(() -> android.found.size() == 2, 3000));
 
+        // Past the health thread's first interval it leaves the radio to the active scan.
+        AndroidPart.idleFor(13000);
+        assertEquals(1, shadowOf(android.adapter).getLeScanCallbacks().size());
+
+        // The upload waits for the server off the main thread.
+        final long stopped = System.currentTimeMillis();
         manager.stopScan();
         android.deliverStartedIntents(veltafenScanService.class);
+        assertTrue(System.currentTimeMillis() - stopped < 5000);
+        silent.close();
 
-        assertEquals(new HashSet<>(Arrays.asList("AA:00:00:00:00:01", "AA:00:00:00:00:02")), store.getRecords().keySet());
+        final Set<String> macs = new HashSet<>(Arrays.asList("AA:00:00:00:00:01", "AA:00:00:00:00:02"));
+        assertTrue(await(() -> store.getRecords().keySet().equals(macs), 12000));
         assertTrue(store.getRecordsOlderThan(60000).isEmpty());
     }
 

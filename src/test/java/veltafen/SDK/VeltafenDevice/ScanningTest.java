@@ -134,6 +134,33 @@ public class ScanningTest {
     }
 
     @Test
+    public void aRegionUpdateAfterStopScanReachesNoListener() {
+        manager.startiBeaconScan(regionListener, new Region("A", UUID_A, null, null), 1);
+        android.deliverStartedIntents(veltafenScanService.class);
+        android.advertise("AA:00:00:00:00:01", iBeaconRecord(UUID_A, 1, 1));
+        assertTrue(await(() -> found.contains("enter A"), 3000));
+
+        // The service has not yet taken the stop command when the exit is broadcast.
+        manager.stopScan();
+        AndroidPart.idleFor(2500);
+        assertTrue(!found.contains("exit A"));
+    }
+
+    @Test
+    public void aDestroyedServiceReportsNoMoreRegions() {
+        manager.startiBeaconScan(regionListener, new Region("A", UUID_A, null, null), 2);
+        android.deliverStartedIntents(veltafenScanService.class);
+        android.advertise("AA:00:00:00:00:01", iBeaconRecord(UUID_A, 1, 1));
+        assertTrue(await(() -> found.contains("enter A"), 3000));
+
+        android.destroy();
+        AndroidPart.idleFor(200);
+        found.clear();
+        AndroidPart.idleFor(3000);
+        assertTrue(found.isEmpty());
+    }
+
+    @Test
     public void stopScanEndsTheRadioScanAndTheCallbacks() {
         manager.startiBeaconScan(android.iBeaconListener);
         android.deliverStartedIntents(veltafenScanService.class);
