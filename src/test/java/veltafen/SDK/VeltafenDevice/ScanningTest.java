@@ -1,6 +1,7 @@
 package veltafen.SDK.VeltafenDevice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static veltafen.SDK.AndroidPart.UUID_A;
@@ -133,26 +134,25 @@ public class ScanningTest {
         assertEquals(Arrays.asList(regionA, regionC), ScanServiceState.getServiceState(android.app).getRegions());
     }
 
-    @Test
-    public void aRegionUpdateAfterStopScanReachesNoListener() {
-        manager.startiBeaconScan(regionListener, new Region("A", UUID_A, null, null), 1);
+    private void enterRegionA(int regionAge) {
+        manager.startiBeaconScan(regionListener, new Region("A", UUID_A, null, null), regionAge);
         android.deliverStartedIntents(veltafenScanService.class);
         android.advertise("AA:00:00:00:00:01", iBeaconRecord(UUID_A, 1, 1));
         assertTrue(await(() -> found.contains("enter A"), 3000));
+    }
 
+    @Test
+    public void aRegionUpdateAfterStopScanReachesNoListener() {
+        enterRegionA(1);
         // The service has not yet taken the stop command when the exit is broadcast.
         manager.stopScan();
         AndroidPart.idleFor(2500);
-        assertTrue(!found.contains("exit A"));
+        assertFalse(found.contains("exit A"));
     }
 
     @Test
     public void aDestroyedServiceReportsNoMoreRegions() {
-        manager.startiBeaconScan(regionListener, new Region("A", UUID_A, null, null), 2);
-        android.deliverStartedIntents(veltafenScanService.class);
-        android.advertise("AA:00:00:00:00:01", iBeaconRecord(UUID_A, 1, 1));
-        assertTrue(await(() -> found.contains("enter A"), 3000));
-
+        enterRegionA(2);
         android.destroy();
         AndroidPart.idleFor(200);
         found.clear();
