@@ -269,12 +269,10 @@ public final class CorebluiBeaconConfiguration {
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName className, final IBinder service) {
-            final VeltafenBeaconService.ServiceBinder mServiceBinder = (VeltafenBeaconService.ServiceBinder) service;
-            binder = mServiceBinder;
+            binder = (VeltafenBeaconService.ServiceBinder) service;
             // The service state uses the same values as this class's STATE_ constants. Only a
             // disconnected service is told to connect; STATE_CONNECTING needs no action.
-            int status = mServiceBinder.getState();
-            switch (status) {
+            switch (binder.getState()) {
                 case STATE_CONNECTED:
                     Log.i(logTag, "STATE_CONNECTED");
                     break;
@@ -282,7 +280,7 @@ public final class CorebluiBeaconConfiguration {
                 case STATE_DISCONNECTED:
                     Log.i(logTag, "SERVICE_STATE_DISCONNECTED");
 
-                    mServiceBinder.connect();
+                    binder.connect();
                     break;
             }
         }
@@ -293,11 +291,11 @@ public final class CorebluiBeaconConfiguration {
         }
     };
 
-    private void registerReceiver2() {
+    private void registerReceiver() {
 
         // handle all relevent broadcast messages from the service
         receiver = new BroadcastReceiver() {
-            @Override()
+            @Override
             public void onReceive(Context context, Intent intent) {
                 // Without a context or binder, every broadcast is treated as a disconnect. A
                 // pending connection error is still reported.
@@ -386,8 +384,7 @@ public final class CorebluiBeaconConfiguration {
                     // The device reports the interval in tenths, so a raw 1000 is delivered to the
                     // callback as 100.0.
                     final float intervalF = interval / 10.0f;
-                    final int connectTimeout2 = connectTimeout;
-                    ParcelUuid parcelUuid = (ParcelUuid) intent.getParcelableExtra("gistic.veltafen.SDK.EXTRA_UUID_STRING");
+                    ParcelUuid parcelUuid = intent.getParcelableExtra("gistic.veltafen.SDK.EXTRA_UUID_STRING");
                     uuid = parcelUuid.getUuid();
                     errorPending = false;
                     callback.onStateChanged(STATE_CONNECTED);
@@ -406,7 +403,7 @@ public final class CorebluiBeaconConfiguration {
                             callback.onMajorMinorReady(major, minor);
                             callback.onTxPowerReady(VeltafenUtils.convertTxPower(txPower));
                             callback.onIntervalReady(intervalF);
-                            callback.onConnectTimeoutReady(connectTimeout2);
+                            callback.onConnectTimeoutReady(connectTimeout);
                             callback.onRssiReady(rssi);
                             callback.onUuidReady(uuid.toString());
                             handler.removeCallbacks(timeoutTask);
@@ -421,7 +418,7 @@ public final class CorebluiBeaconConfiguration {
                     callback.onMajorMinorReady(major, minor);
                     callback.onTxPowerReady(VeltafenUtils.convertTxPower(txPower));
                     callback.onIntervalReady(intervalF);
-                    callback.onConnectTimeoutReady(connectTimeout2);
+                    callback.onConnectTimeoutReady(connectTimeout);
                     callback.onRssiReady(rssi);
                     callback.onUuidReady(uuid.toString());
                 } else if ("gistic.veltafen.SDK.ACTION_TAG_INFO_READY".equals(action)) {
@@ -562,7 +559,7 @@ public final class CorebluiBeaconConfiguration {
         this.callback = callback;
         // Sent to the service with every connect.
         authenticationKey = "29:56:81:74";
-        registerReceiver2();
+        registerReceiver();
         b.a.a.a.f.a(context, dfuListener);
     }
 
@@ -685,32 +682,24 @@ public final class CorebluiBeaconConfiguration {
      * Helper Method for setiBeaconCharacteristic(CorebluiBeaconCharacteristic).
      */
     private boolean writeCharacteristic(final CorebluiBeaconCharacteristic characteristic) {
-        Integer majorI = -1;
-        Integer minorI = -1;
-        Integer txPowerI = Integer.valueOf(-99);
-        Integer connectableTimeI = Integer.valueOf(-99);
-        Integer rssiI = Integer.valueOf(-99);
-        UUID uuidI = null;
-        float intervalI = -99;
-
         // Null fields keep the value last read from the device.
-        majorI = characteristic.major == null ? major : characteristic.major;
-        minorI = characteristic.minor == null ? minor : characteristic.minor;
+        Integer majorI = characteristic.major == null ? major : characteristic.major;
+        Integer minorI = characteristic.minor == null ? minor : characteristic.minor;
 
         // An interval of 0.0 means "keep the current one"; any other value is scaled by 10 into
         // the unit the device reports, so 100.0 becomes 1000. This is the reverse of the division
         // in the combined-data handler.
-        intervalI = characteristic.interval == 0.0f ? interval : characteristic.interval * 10.0f;
+        float intervalI = characteristic.interval == 0.0f ? interval : characteristic.interval * 10.0f;
 
-        txPowerI = characteristic.txPower == null ? txPower : characteristic.txPower;
-        connectableTimeI = characteristic.connectTimeout == null ? connectTimeout : characteristic.connectTimeout;
-        rssiI = characteristic.rssi == null ? rssi : characteristic.rssi;
+        Integer txPowerI = characteristic.txPower == null ? txPower : characteristic.txPower;
+        Integer connectableTimeI = characteristic.connectTimeout == null ? connectTimeout : characteristic.connectTimeout;
+        Integer rssiI = characteristic.rssi == null ? rssi : characteristic.rssi;
 
         binder.clearCharacteristicToWrite();
         // The cast truncates, so 100.05 scaled to 1000.5 becomes 1000.
-        final int tempInt = (int) intervalI;
+        final int deviceInterval = (int) intervalI;
 
-
+        UUID uuidI;
         if (characteristic.uuid != null) {
             uuidI = characteristic.uuid;
             // The UUID is queued only when it differs from the one last read.
@@ -727,11 +716,11 @@ public final class CorebluiBeaconConfiguration {
         if (((rssiI) != rssi) ||
                 (connectableTimeI != connectTimeout) ||
                 (txPowerI != txPower) ||
-                tempInt != interval ||
+                deviceInterval != interval ||
                 (minorI) != minor ||
                 (majorI) != major) {
             // have to Concatenate
-            binder.addcombineCharacteristic(majorI, minorI, rssiI, txPowerI, (int) intervalI, connectableTimeI);
+            binder.addcombineCharacteristic(majorI, minorI, rssiI, txPowerI, deviceInterval, connectableTimeI);
         }
         // The queue is filled before this check, so a rejected request leaves entries queued. The
         // next call clears them with clearCharacteristicToWrite.
@@ -752,7 +741,7 @@ public final class CorebluiBeaconConfiguration {
             binder.writeAllCharacterstics();
             // Stored in device units, as written (interval scaled and truncated), so the read-back
             // comparison matches.
-            lastCharacteristic = new CorebluiBeaconCharacteristic(majorI, minorI, rssiI, uuidI, txPowerI, tempInt, connectableTimeI);
+            lastCharacteristic = new CorebluiBeaconCharacteristic(majorI, minorI, rssiI, uuidI, txPowerI, deviceInterval, connectableTimeI);
             writePending = true;
             // Cancelled when verification succeeds or fails, when a disconnect reports the
             // failure first, or at onDestroy.
