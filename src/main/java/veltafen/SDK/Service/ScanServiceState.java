@@ -18,22 +18,22 @@ import java.util.List;
 public class ScanServiceState {
     private static final String SERVICE_STATE_KEY="_SERVICE_STATE_KEY";
 
-    public static void saveServiceState(ScanServiceState obj, Context mActivity)
+    public static void saveServiceState(ScanServiceState obj, Context context)
     {
-        SharedPreferences.Editor de = PreferenceManager.getDefaultSharedPreferences(mActivity).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         Gson gson = new Gson();
         String json = gson.toJson(obj);
-        de.putString(SERVICE_STATE_KEY, json);
-        de.apply();
+        editor.putString(SERVICE_STATE_KEY, json);
+        editor.apply();
     }
 
-    public static ScanServiceState getServiceState(Context mActivity)
+    public static ScanServiceState getServiceState(Context context)
     {
-        SharedPreferences de = PreferenceManager.getDefaultSharedPreferences(mActivity);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         Gson gson = new Gson();
         // If nothing is stored, or the stored JSON parses to null, a default state is returned
         // instead of null.
-        String json = de.getString(SERVICE_STATE_KEY, "");
+        String json = preferences.getString(SERVICE_STATE_KEY, "");
         ScanServiceState obj = gson.fromJson(json, ScanServiceState.class);
         if(obj==null)
             obj=new ScanServiceState();
@@ -48,7 +48,7 @@ public class ScanServiceState {
     private boolean batteryMonitoring;
     /**
      * Value is in milliseconds, so 30000L is 30 seconds. Neither constructor sets it, so it keeps
-     * this value until setRegion_age is called or stored JSON supplies one.
+     * this value until setRegionAge is called or stored JSON supplies one.
      */
     private long regionAge = 30000L;
 
@@ -60,12 +60,12 @@ public class ScanServiceState {
         this.batteryMonitoring = batteryMonitoring;
     }
 
-    public long getRegion_age() {
+    public long getRegionAge() {
         return regionAge;
     }
 
-    public void setRegion_age(long region_age) {
-        this.regionAge = region_age;
+    public void setRegionAge(long regionAge) {
+        this.regionAge = regionAge;
     }
 
     public ScanServiceState() {}

@@ -163,7 +163,7 @@ public class veltafenScanService extends Service {
             //Reset ScanType
             scanType = scanServiceState.getScanType();
             //Reset Age
-            regionAgeMillis = scanServiceState.getRegion_age();
+            regionAgeMillis = scanServiceState.getRegionAge();
 
             if (scanServiceState.isScanning()) {
                 //RE-Start Scanning
@@ -184,15 +184,15 @@ public class veltafenScanService extends Service {
                 if(healthMonitoring == null){
                     healthMonitoring = new HealthMonitoring();
                     //health Monitoring
-                    long hrz = scanServiceState.getBatteryMonitoringInterval();
+                    long intervalMillis = scanServiceState.getBatteryMonitoringInterval();
 
-                    healthMonitoring.setSleepTime(hrz);
+                    healthMonitoring.setSleepTime(intervalMillis);
                     healthMonitoring.start();
                     VeltafenLog.debug("HealthMonitoring", "Thread Started");
                 }else {
-                    long hrz = scanServiceState.getBatteryMonitoringInterval();
+                    long intervalMillis = scanServiceState.getBatteryMonitoringInterval();
 
-                    healthMonitoring.setSleepTime(hrz);
+                    healthMonitoring.setSleepTime(intervalMillis);
                     VeltafenLog.debug("HealthMonitoring", "Thread Already running");
                 }
             }
@@ -209,7 +209,7 @@ public class veltafenScanService extends Service {
         long time = intent.getLongExtra(extraRegionAgeKey,30000L);
         if(time != 0) {
             this.regionAgeMillis = time;
-            scanServiceState.setRegion_age(this.regionAgeMillis);
+            scanServiceState.setRegionAge(this.regionAgeMillis);
         }
         // check the type of the intent filter
         String action = intent.getAction();
@@ -243,19 +243,19 @@ public class veltafenScanService extends Service {
                 initialize();
                     batteryMonitoring = true;
                     //health Monitoring
-                    long hrz = intent.getLongExtra("hr", 1000 * 60 * 60 * 6L);
+                    long intervalMillis = intent.getLongExtra("hr", 1000 * 60 * 60 * 6L);
                     //Save State
                     scanServiceState.setBatteryMonitoring(true);
-                    scanServiceState.setBatteryMonitoringInterval(hrz);
+                    scanServiceState.setBatteryMonitoringInterval(intervalMillis);
                     // A thread whose monitoring was stopped ends, so a new one takes its place.
                     if (healthMonitoring == null || !healthMonitoring.isRunning()) {
                         VeltafenLog.debug("HealthMonitoring", "Thread Started");
                         healthMonitoring = new HealthMonitoring();
-                        healthMonitoring.setSleepTime(hrz);
+                        healthMonitoring.setSleepTime(intervalMillis);
                         healthMonitoring.start();
                     } else {
                         VeltafenLog.debug("HealthMonitoring", "Thread Already running");
-                        healthMonitoring.setSleepTime(hrz);
+                        healthMonitoring.setSleepTime(intervalMillis);
                     }
                 break;
             case actionStopBatteryMonitoring:
@@ -275,7 +275,7 @@ public class veltafenScanService extends Service {
                 scanServiceState.setScanning(false);
                 scanning = false;
                 scanStarted = false;
-                stopScan2();
+                stopScan();
                 if(regionMonitoringThread != null)
                     regionMonitoringThread.stopThread();
                 // if battery monitoring is enabled then put all collected data in the processing queue
@@ -426,7 +426,7 @@ public class veltafenScanService extends Service {
                         break;
                     case scanTypeIBeacon:
                         //Only Add beacons that are Veltafen or Any other iBeacon.
-                        if (type.equals("VeltaFen iBeacon") || type.equals(("Other iBeacon"))) {
+                        if (type.equals("VeltaFen iBeacon") || type.equals("Other iBeacon")) {
                             bcn = BeaconParser.parseIBeacon(device, rssi, scanRecord, type);
                             intent.putExtra("dev", bcn);
                             broadcast(intent);
@@ -434,7 +434,7 @@ public class veltafenScanService extends Service {
                         break;
                     case scanTypeRegion:
                         //Populate the beacon Map
-                        if (type.equals("VeltaFen iBeacon") || type.equals(("Other iBeacon"))) {
+                        if (type.equals("VeltaFen iBeacon") || type.equals("Other iBeacon")) {
                             bcn = BeaconParser.parseIBeacon(device, rssi, scanRecord, type);
                             VeltafenLog.debug("RegionDebug","SCAN_I_BEACON_LIST");
                             // Returns only from this worker's run.
@@ -520,9 +520,9 @@ public class veltafenScanService extends Service {
         ArrayList<Region> currentRegions = new ArrayList<>();
         // The region of each non-empty list, taken from its first beacon copy.
         for(int itr = 0; itr < arrayList.length; itr++){
-            ArrayList<iBeacon> i = arrayList[itr];
-            if(i.size() > 0)
-                currentRegions.add(i.get(0).getRegion());
+            ArrayList<iBeacon> list = arrayList[itr];
+            if(list.size() > 0)
+                currentRegions.add(list.get(0).getRegion());
         }
         VeltafenLog.debug("RegionMonitoring", "cURRENT regions = " + currentRegions.size());
 
@@ -643,7 +643,7 @@ public class veltafenScanService extends Service {
      * Stops the LE scan. The scanning flag is left to the callers, so the scan loops that restart
      * the scan keep running.
      */
-    private void stopScan2() {
+    private void stopScan() {
         if (bluetoothAdapter != null){
             bluetoothAdapter.stopLeScan(scanCallback);
             Log.d(logTag, "FromService StopLE");
@@ -654,17 +654,15 @@ public class veltafenScanService extends Service {
 
     @Override
     public void onDestroy() {
-        StringBuilder build = new StringBuilder();
-        build.append("stopScan();");
-        Log.d("OnDestory", build.toString());
+        Log.d("OnDestory", "stopScan();");
         scanning = false;
-        stopScan2();
+        stopScan();
         if (healthMonitoring != null)
             healthMonitoring.stopMonitoring();
         if (regionMonitoringThread != null)
             regionMonitoringThread.stopThread();
         bluetoothAdapter = null;
-        // stopScan2 must run first, because stopLeScan needs the same callback instance that was
+        // stopScan must run first, because stopLeScan needs the same callback instance that was
         // registered.
         scanCallback = null;
         stopSelf();
@@ -807,8 +805,7 @@ public class veltafenScanService extends Service {
                     /*
                      * Reset the scaned records
                      */
-                    int errorCode = rsp.status;
-                    VeltafenLog.debug("DbDebug", "POST Failed ERROR:"+errorCode);
+                    VeltafenLog.debug("DbDebug", "POST Failed ERROR:"+rsp.status);
                     records.insertRecords(scanRecords.values());
                 }
             }
@@ -1008,7 +1005,7 @@ public class veltafenScanService extends Service {
             public void run()
             {
                 while(scanning) {
-                    stopScan2();
+                    stopScan();
                     sleepFor(200);
                     //Enable Scanning.
                     startScan();
@@ -1046,13 +1043,13 @@ public class veltafenScanService extends Service {
                         //Auto reset bluetooth
                         if (autoResetBluetoothTimeout.isTimeout()) {
                             resetBluetooth();
-                            stopScan2();
+                            stopScan();
                             sleepFor(200);
                             //Enable Scanning.
                             startScan();
                             autoResetBluetoothTimeout.reset();
                         } else {
-                            stopScan2();
+                            stopScan();
                             sleepFor(200);
                             //Enable Scanning.
                             startScan();
