@@ -41,16 +41,16 @@ public class VeltafenDeviceManager {
 	private final int ANY_BEACON_SCAN_CODE = 100, IBEACON_SCAN_CODE = 101, REGION_SCAN_CODE = 102;
 	private final String TYPE_EXTRA_KEY = "sTYPE";
 
-	private VeltafenDeviceManager(Context mContext) {
-		this.context = mContext;
+	private VeltafenDeviceManager(Context context) {
+		this.context = context;
 		registerDeviceReceiver();
         regions = new ArrayList<Region>();
 	}
 
-	public static VeltafenDeviceManager getInstance(Context mContext) {
+	public static VeltafenDeviceManager getInstance(Context context) {
 		// The context from the first call is kept for the life of the instance, and contexts
 		// passed later are ignored.
-		return instance == null ? instance = new VeltafenDeviceManager(mContext) : instance;
+		return instance == null ? instance = new VeltafenDeviceManager(context) : instance;
 	}
 
 	private void registerDeviceReceiver()
@@ -138,12 +138,12 @@ public class VeltafenDeviceManager {
 	 * A regionAge of 0 leaves the age extra out. The current region list is sent with every
 	 * command, so the service always receives the full set rather than a change.
 	 */
-	private void startScanService(int type, String ACTION,long regionAge) {
+	private void startScanService(int type, String action,long regionAge) {
 
 		Intent intent = new Intent(context, veltafenScanService.class);
 		if (regionAge != 0)
 			intent.putExtra("veltafen.SDK.EXTRA_REGION_AGE_KEY", regionAge);
-		intent.setAction(ACTION);
+		intent.setAction(action);
 		intent.putExtra(TYPE_EXTRA_KEY, type);
 		Bundle bundle=new Bundle();
 		bundle.putSerializable("veltafen.SDK.EXTRA_REGION_KEY", regions);
@@ -208,9 +208,9 @@ public class VeltafenDeviceManager {
 	 * The listener is stored before the conflict check, so it stays set even when this throws.
 	 * stopScan clears it.
 	 */
-	public void startAllBeaconScan(AnyBeaconListener mAnyBeaconListener) throws IllegalStateException {
+	public void startAllBeaconScan(AnyBeaconListener listener) throws IllegalStateException {
 
-		anyBeaconCallback = mAnyBeaconListener;
+		anyBeaconCallback = listener;
 		if (iBeaconCallback != null) {
 			throw new IllegalStateException(iBeaconScanConflictMessage);
 		} else if (regionListener != null) {
@@ -219,9 +219,9 @@ public class VeltafenDeviceManager {
 		startScanService(ANY_BEACON_SCAN_CODE, "gistic.veltafen.SDK.ACTION_START_SCANNING",0);
 	}
 
-	public void startiBeaconScan(IBeaconsInRegionListner mIBeaconsInRegionListnerr,ArrayList<Region> region) throws IllegalStateException {
+	public void startiBeaconScan(IBeaconsInRegionListner listener,ArrayList<Region> region) throws IllegalStateException {
 
-		regionListener = mIBeaconsInRegionListnerr;
+		regionListener = listener;
 		if (iBeaconCallback != null) {
 			throw new IllegalStateException(iBeaconScanConflictMessage);
 		} else if (anyBeaconCallback != null) {
@@ -235,9 +235,9 @@ public class VeltafenDeviceManager {
 	 * regionAge is given in seconds and sent in milliseconds, so 30 becomes 30000. A value of 0
 	 * leaves the age extra out.
 	 */
-	public void startiBeaconScan(IBeaconsInRegionListner mIBeaconsInRegionListnerr,ArrayList<Region> region,int regionAge) throws IllegalStateException {
+	public void startiBeaconScan(IBeaconsInRegionListner listener,ArrayList<Region> region,int regionAge) throws IllegalStateException {
 
-		regionListener = mIBeaconsInRegionListnerr;
+		regionListener = listener;
 		if (iBeaconCallback != null) {
 			throw new IllegalStateException(iBeaconScanConflictMessage);
 		} else if (anyBeaconCallback != null) {
@@ -248,8 +248,8 @@ public class VeltafenDeviceManager {
 	}
 
 
-    public void startiBeaconScan(IBeaconsInRegionListner mIBeaconsInRegionListnerr, Region region) throws IllegalStateException {
-        regionListener = mIBeaconsInRegionListnerr;
+    public void startiBeaconScan(IBeaconsInRegionListner listener, Region region) throws IllegalStateException {
+        regionListener = listener;
         if (iBeaconCallback != null) {
             throw new IllegalStateException(iBeaconScanConflictMessage);
         } else if (anyBeaconCallback != null) {
@@ -259,8 +259,8 @@ public class VeltafenDeviceManager {
         startRegionScan(0);
     }
 
-	public void startiBeaconScan(IBeaconsInRegionListner mIBeaconsInRegionListnerr, Region region,int regionAge) throws IllegalStateException {
-		regionListener = mIBeaconsInRegionListnerr;
+	public void startiBeaconScan(IBeaconsInRegionListner listener, Region region,int regionAge) throws IllegalStateException {
+		regionListener = listener;
 		if (iBeaconCallback != null) {
 			throw new IllegalStateException(iBeaconScanConflictMessage);
 		} else if (anyBeaconCallback != null) {
@@ -275,9 +275,9 @@ public class VeltafenDeviceManager {
 		startScanService(REGION_SCAN_CODE, "gistic.veltafen.SDK.ACTION_START_SCANNING",regionAge);
 	}
 
-	public void startiBeaconScan(iBeaconListener miBeaconListener) throws IllegalStateException {
+	public void startiBeaconScan(iBeaconListener listener) throws IllegalStateException {
 
-		iBeaconCallback = miBeaconListener;
+		iBeaconCallback = listener;
 		if (anyBeaconCallback != null) {
 			throw new IllegalStateException(tagScanConflictMessage);
 		} else if (regionListener != null) {
