@@ -21,8 +21,7 @@ public class BeaconRecordStore extends HealthRecordDbHelper implements BeaconRec
     }
 
     public static BeaconRecordStoreApi create(Context context) {
-        BeaconRecordStoreApi br = new BeaconRecordStore(context);
-        return br;
+        return new BeaconRecordStore(context);
     }
 
     @Override
@@ -56,19 +55,19 @@ public class BeaconRecordStore extends HealthRecordDbHelper implements BeaconRec
     }
 
     /**
-     * @param TableName name of the table to qurey
+     * @param tableName name of the table to qurey
      * @param age for the prohibited table, records older than this many milliseconds are deleted before querying
      * @return BeaconMap of records keyed by MAC
      */
-    private BeaconMap<String, BeaconRecord> queryRecords(String TableName, long age) {
+    private BeaconMap<String, BeaconRecord> queryRecords(String tableName, long age) {
 
         // Only the prohibited table is purged on read. The age argument is ignored for the scan
         // table.
-        if (TableName.equals(PROHIBITED_RECORDS_TABLE)) {
-            deleteOlderThan(TableName, age);
+        if (tableName.equals(PROHIBITED_RECORDS_TABLE)) {
+            deleteOlderThan(tableName, age);
         }
 
-        Statement statement = QueryStatement.produce(new Object[]{"*"}).from(new Object[]{TableName});
+        Statement statement = QueryStatement.produce(new Object[]{"*"}).from(new Object[]{tableName});
         Cursor cursor = null;
         BeaconMap<String, BeaconRecord> records = new BeaconMap<String, BeaconRecord>();
         try {
@@ -78,11 +77,11 @@ public class BeaconRecordStore extends HealthRecordDbHelper implements BeaconRec
                     BeaconRecord model = new BeaconRecord();
                     model.setMac(cursor.getString(cursor.getColumnIndex(MAC_COLUMN)));
                     // NULL major, minor or voltage columns are read back as 0.
-                    model.setMajor(Integer.valueOf(cursor.getInt(cursor.getColumnIndex(MAJOR_COLUMN))));
-                    model.setMinor(Integer.valueOf(cursor.getInt(cursor.getColumnIndex(MINOR_COLUMN))));
+                    model.setMajor(cursor.getInt(cursor.getColumnIndex(MAJOR_COLUMN)));
+                    model.setMinor(cursor.getInt(cursor.getColumnIndex(MINOR_COLUMN)));
                     model.setUuid(cursor.getString(cursor.getColumnIndex(UUID_COLUMN)));
                     model.setTimeStamp(cursor.getLong(cursor.getColumnIndex(TIME_STAMP_COLUMN)));
-                    model.setVoltage(Double.valueOf(cursor.getDouble(cursor.getColumnIndex(VOLTAGE_COLUMN))));
+                    model.setVoltage(cursor.getDouble(cursor.getColumnIndex(VOLTAGE_COLUMN)));
                     model.setId(cursor.getLong(cursor.getColumnIndex(ID_COLUMN)));
 
                     // Records are keyed by MAC, and the unique MAC column keeps keys from
@@ -99,7 +98,7 @@ public class BeaconRecordStore extends HealthRecordDbHelper implements BeaconRec
         return records;
     }
 
-    private void insertInto(Collection<BeaconRecord> records, String TableName) {
+    private void insertInto(Collection<BeaconRecord> records, String tableName) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
@@ -110,13 +109,13 @@ public class BeaconRecordStore extends HealthRecordDbHelper implements BeaconRec
                 values.put(MAC_COLUMN, record.getMac());
                 values.put(MAJOR_COLUMN, record.getMajor());
                 values.put(MINOR_COLUMN, record.getMinor());
-                values.put(TIME_STAMP_COLUMN, Long.valueOf(record.getTimeStamp()));
+                values.put(TIME_STAMP_COLUMN, record.getTimeStamp());
                 values.put(UUID_COLUMN, record.getUuid());
                 values.put(VOLTAGE_COLUMN, record.getVoltage());
 
                 // A record whose MAC already exists replaces the old row. The new row gets a new
                 // ID_PK, since no id is supplied.
-                db.insertWithOnConflict(TableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+                db.insertWithOnConflict(tableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
             }
             // Any exception skips this call, so endTransaction rolls back the whole batch and
             // nothing is inserted.
@@ -131,16 +130,16 @@ public class BeaconRecordStore extends HealthRecordDbHelper implements BeaconRec
 
 
     /**
-     * @param TableName Table from which records are to be deleted
+     * @param tableName Table from which records are to be deleted
      * @param age records with a time stamp before the current time minus age are deleted
      */
-    private void deleteOlderThan(String TableName, long age) {
+    private void deleteOlderThan(String tableName, long age) {
 
             try {
                 // Time stamps are compared against epoch milliseconds. With age 60000 at now
                 // 1,000,000, rows stamped below 940,000 are deleted.
                 long toCompare = System.currentTimeMillis() - age;
-                Statement statement = DeleteStatement.produce(TableName).where(TIME_STAMP_COLUMN).lt(toCompare);
+                Statement statement = DeleteStatement.produce(tableName).where(TIME_STAMP_COLUMN).lt(toCompare);
                 Cursor cursor = getWritableDatabase().rawQuery(statement.toString(), null);
                 // rawQuery runs a DELETE only when the cursor is stepped, and getCount forces that
                 // execution.
@@ -152,13 +151,13 @@ public class BeaconRecordStore extends HealthRecordDbHelper implements BeaconRec
             }
     }
 
-    private void deleteByIds(String TableName, List<Long> ids) {
+    private void deleteByIds(String tableName, List<Long> ids) {
 
         try {
             // List.toString gives "[3, 7, 9]". Stripping brackets and spaces leaves "3,7,9" for
             // the IN clause.
             String idsToDelete = ids.toString().replaceAll("[\\s\\[\\]]", "");
-            String sql = "delete from " + TableName + " where " + ID_COLUMN + " in (" + idsToDelete + ")";
+            String sql = "delete from " + tableName + " where " + ID_COLUMN + " in (" + idsToDelete + ")";
             Cursor cursor  = getWritableDatabase().rawQuery(sql, null);
             // Forces the DELETE to execute, as in deleteOlderThan.
             cursor.getCount();

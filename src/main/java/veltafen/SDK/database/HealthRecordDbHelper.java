@@ -44,20 +44,20 @@ public class HealthRecordDbHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {}
 
-    private void createScanRecordsTable(SQLiteDatabase mdb) {
+    private void createScanRecordsTable(SQLiteDatabase db) {
         String query = "CREATE TABLE " + SCAN_RECORDS_TABLE + "(" + ID_COLUMN + " INTEGER"
                 + " PRIMARY KEY AUTOINCREMENT NOT NULL UNIQUE," + MAC_COLUMN + " VARCHAR NOT NULL UNIQUE," + MAJOR_COLUMN + " INTEGER,"
                 + MINOR_COLUMN + " INTEGER," + UUID_COLUMN + " VARCHAR," + VOLTAGE_COLUMN + " REAL,"
                 + TIME_STAMP_COLUMN + " DATETIME" + ")";
         // A failed CREATE is only printed, and onCreate still goes on to the next table.
         try {
-            mdb.execSQL(query);
+            db.execSQL(query);
         } catch (SQLException e) {
             e.printStackTrace();
         }
     }
 
-    private void createProhibitedRecordsTable(SQLiteDatabase mdb) {
+    private void createProhibitedRecordsTable(SQLiteDatabase db) {
         // Same layout as the scan table except that TIME_STAMP is INTEGER. Both are read back with
         // getLong.
         String query = "CREATE TABLE " + PROHIBITED_RECORDS_TABLE + "(" + ID_COLUMN + " INTEGER"
@@ -65,7 +65,7 @@ public class HealthRecordDbHelper extends SQLiteOpenHelper {
                 + MINOR_COLUMN + " INTEGER," + UUID_COLUMN + " VARCHAR," + VOLTAGE_COLUMN + " REAL,"
                 + TIME_STAMP_COLUMN + " INTEGER" + ")";
         try {
-            mdb.execSQL(query);
+            db.execSQL(query);
         } catch (SQLException e) {
             e.printStackTrace();
         }
