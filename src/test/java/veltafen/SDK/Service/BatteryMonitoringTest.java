@@ -53,8 +53,11 @@ public class BatteryMonitoringTest {
 
     @After
     public void stopEverything() {
-        manager.stopScan();
+        // Monitoring stops first, so the stop of the scan starts no upload that a later test's
+        // server could get.
         startService(veltafenScanService.actionStopBatteryMonitoring, 0);
+        manager.stopScan();
+        android.deliverStartedIntents(veltafenScanService.class);
         server.stop();
     }
 
@@ -123,6 +126,10 @@ public class BatteryMonitoringTest {
         manager.stopScan();
         android.deliverStartedIntents(veltafenScanService.class);
         assertTrue(System.currentTimeMillis() - stopped < 5000);
+        // The server takes the upload and closes without an answer, so no upload of this test is
+        // left to reach a later test's server.
+        silent.setSoTimeout(10000);
+        silent.accept().close();
         silent.close();
 
         final Set<String> macs = new HashSet<>(Arrays.asList("AA:00:00:00:00:01", "AA:00:00:00:00:02"));
